@@ -258,7 +258,7 @@ public abstract class SubscriptionClient {
 
     public static List singletonList2(Object value) { List singletonList = Collections.singletonList(value); TaskUtils.checkExpressionNotNull("singletonList(...)", singletonList); return singletonList; }
 
-    public static void refreshClient() throws Exception {
+    public static void refreshSubscription() throws Exception {
         App app = App.instance;
         JSONObject subscription = app.settings.read().optJSONObject("credential");
         if (subscription == null) throw new Exception("Сначала войдите или добавьте подписку");
@@ -269,15 +269,15 @@ public abstract class SubscriptionClient {
             // Parsed and checked before anything is stored, so a rejected config never replaces
             // the saved one.
             JSONArray locations = buildLocationList(remote);
-            app.settings.write("remote", remote);
+            app.settings.put("remote", remote);
             app.locations = locations;
             // Account info is optional, and a failure here does not fail the refresh.
-            try { app.settings.write("info", requestJson(subscriptionUrl + "/info", "GET", null, null));} catch (Exception ignored) {}
+            try { app.settings.put("info", requestJson(subscriptionUrl + "/info", "GET", null, null));} catch (Exception ignored) {}
             app.addEvent("SUBSCRIPTION_REFRESHED");
         } catch (CodedException e) {
             // The subscription is revoked or expired, so the tunnel is stopped and the stored
             // config and locations are cleared before the error is passed on.
-            if (e.code == 403 || e.code == 410) { TunnelService.stopService(); app.settings.write("remote", null); app.locations = new JSONArray(); }
+            if (e.code == 403 || e.code == 410) { TunnelService.stopService(); app.settings.put("remote", null); app.locations = new JSONArray(); }
             throw e;
         }
     }
@@ -532,7 +532,7 @@ public abstract class SubscriptionClient {
 
             try (Response response = call.execute()) {
                 int code = response.code;
-                // These codes become CodedException so callers can act on them. refreshClient
+                // These codes become CodedException so callers can act on them. refreshSubscription
                 // clears the subscription on 403 and 410.
                 if (code == 401) throw new CodedException(code, "Вход истёк. Войдите через биллинг заново.");
                 if (code == 403 || code == 410) throw new CodedException(code, "Доступ отключён или срок подписки истёк.");

@@ -91,7 +91,7 @@ public final class App extends Application {
         JSONObject subscription = source.optJSONObject("info");
         if (subscription != null) {
             // Only these five fields of the stored subscription info reach the page.
-            JSONObject limited = SubscriptionClient.pickKeys(subscription, "expiresAt", "status", "name", "usage", "quotaBytes");
+            JSONObject limited = SubscriptionClient.copyFields(subscription, "expiresAt", "status", "name", "usage", "quotaBytes");
             result.put("info", limited);
         }
         return result;

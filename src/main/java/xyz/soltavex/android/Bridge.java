@@ -1,6 +1,6 @@
 package xyz.soltavex.android;
 
-import keys.InstallationKeys;
+import storage.InstallationKeys;
 
 import json.JsonScanner;
 
@@ -146,7 +146,7 @@ public final class Bridge{
                 // start two downloads.
                 synchronized (UpdateManager.class) {
                     if (UpdateManager.busy) throw new Exception("Обновление уже обрабатывается");
-                    if (UpdateManager.latest == null || !UpdateManager.checked) throw new Exception("Сначала проверьте обновления");
+                    if (UpdateManager.info == null || !UpdateManager.available) throw new Exception("Сначала проверьте обновления");
                     if (!activity.getPackageManager().canRequestPackageInstalls()) {
                         activity.runOnUiThread(new ActivityTask(activity, 2));
                         // The permission screen is posted first, and the error tells the user to
@@ -154,10 +154,10 @@ public final class Bridge{
                         throw new Exception("Разрешите установку обновлений и снова нажмите «Скачать и установить»");
                     }
                     // Reparsing gives the download task its own JSONObject, separate from
-                    // UpdateManager.latest.
-                    JSONObject update = new JSONObject(UpdateManager.latest.toString());
+                    // UpdateManager.info.
+                    JSONObject update = new JSONObject(UpdateManager.info.toString());
                     UpdateManager.busy = true;
-                    UpdateManager.status = "Скачиваем обновление…";
+                    UpdateManager.message = "Скачиваем обновление…";
                     UpdateManager.executor.execute(new TaskRunnable(activity, update, 3));
                 }
                 break;
@@ -170,7 +170,7 @@ public final class Bridge{
                 String installationKey = old.optString("installKey");
                 // The installation key is generated once and persisted, and later imports reuse
                 // it.
-                if (installationKey.isEmpty()) app.settings.put("installKey", (installationKey = InstallationKeys.generate()));
+                if (installationKey.isEmpty()) app.settings.put("installKey", (installationKey = InstallationKeys.newSecret()));
                 JSONObject credential = SubscriptionClient.requestApi("desktop/enroll", "POST",
                         new JSONObject().put("token", url.substring(url.lastIndexOf('/') + 1))
                                 .put("installationKey", installationKey).put("name", deviceName()).put("os", "android"), false);
@@ -259,7 +259,7 @@ public final class Bridge{
                 return apps();
             case "open":
                 activity.loadUrlIfAllowed(id.equals("support") ? "https://t.me/ExampleSupport"
-                        : id.equals("security") ? "https://console.vendor.example/security" : "https://console.vendor.example/billing");
+                        : id.equals("security") ? "https://console.hushway.example/security" : "https://console.hushway.example/billing");
                 break;
             case "purchase": {
                 SubscriptionClient.validateUuid(id);
@@ -298,8 +298,8 @@ public final class Bridge{
                 SubscriptionClient.validateUuid(id);
                 return details(id);
             case "copyConnectionField": {
-                SubscriptionClient.validateUuid(id);
-                JSONObject connection = details(id);
+                SubscriptionClient.validateUuid(object.getString("id"));
+                JSONObject connection = details(object.getString("id"));
                 String field = object.getString("field");
                 if (!Set.of("host", "port", "username", "password", "secret", "url", "link").contains(field)) throw new Exception("Неизвестное поле");
                 // MTProto links are built locally. Every other field is copied as the server
@@ -356,7 +356,7 @@ public final class Bridge{
         account.put("panel", SubscriptionClient.requestApi("panel", "GET", null, true));
         JSONObject cred = credential();
         // The history response is capped at 2 << 20 = 2,097,152 bytes.
-        byte[] history = SubscriptionClient.executeRequest("https://sub.vendor.example/api/history", "GET", null, cred.getString("manageToken"), 2 << 20);
+        byte[] history = SubscriptionClient.executeRequest("https://sub.examplevpn.example/api/history", "GET", null, cred.getString("manageToken"), 2 << 20);
         account.put("history", new JSONArray(new String(history, StandardCharsets.UTF_8)));
         account.put("me", SubscriptionClient.requestApi("desktop/account", "GET", null, true));
         account.put("publicData", SubscriptionClient.requestApi("public", "GET", null, false));

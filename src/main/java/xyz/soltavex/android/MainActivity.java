@@ -60,10 +60,10 @@ public final class MainActivity extends Activity {
         if(ClipboardGuard.copiedText!=null&&SystemClock.elapsedRealtime()>=ClipboardGuard.copiedAt)ClipboardGuard.clearCopiedText();
         // At most one update check every six hours.
         synchronized(UpdateManager.class){
-            // lastCheckAt is written inside the lock before the task starts, so two quick resumes
+            // lastCheckMillis is written inside the lock before the task starts, so two quick resumes
             // cannot both start a check.
-            if(UpdateManager.checking||System.currentTimeMillis()-UpdateManager.lastCheckAt<21600000L)return;
-            UpdateManager.lastCheckAt=System.currentTimeMillis();
+            if(UpdateManager.busy||System.currentTimeMillis()-UpdateManager.lastCheckMillis<21600000L)return;
+            UpdateManager.lastCheckMillis=System.currentTimeMillis();
         }
         UpdateManager.executor.execute(new BackgroundTask(1));
     }

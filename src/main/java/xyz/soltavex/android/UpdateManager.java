@@ -32,10 +32,16 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import subscription.Networking;
+import subscription.SubscriptionClient;
 
-import w.v_2;
-import w.x_2;
+import builders.RequestBuilder;
+import calls.RealCall;
+import httputil.Util;
+import okhttp.HttpClient;
+import okhttp.HttpClientBuilder;
+import okhttp.Response;
+import okhttp.ResponseBody;
+import requests.Request;
 
 /**
  * Update state lives in static volatile fields so getStatus can read it from any thread while a
@@ -62,7 +68,7 @@ public abstract class UpdateManager {
         busy = true;
         message = "Проверяем новую версию…";
         try {
-            JSONObject signedManifest = Networking.requestJson("https://sub.quietlink.example/android/stable.json", "GET", null, null);
+            JSONObject signedManifest = SubscriptionClient.requestJson("https://sub.examplevpn.example/android/stable.json", "GET", null, null);
             // The signature is checked first, so no manifest field is read before the payload is
             // verified.
             JSONObject manifest = verifySignature(signedManifest);
@@ -141,21 +147,21 @@ public abstract class UpdateManager {
                 ready.delete();
             }
         }
-        Network network = Networking.findUsableNetwork(context);
+        Network network = SubscriptionClient.findUsableNetwork(context);
         if (network == null) throw new IOException("No network");
         long expectedLength = artifact.getLong("size");
         try {
-            w.q_2 clientBuilder = Networking.clientForNetwork(network).a();
+            HttpClientBuilder clientBuilder = SubscriptionClient.clientForNetwork(network).newBuilder();
             // allow the whole download up to ten minutes
-            clientBuilder.x_3 = x.g_2.b(10L, TimeUnit.MINUTES);
-            w.r_2 client = new w.r_2(clientBuilder);
-            D.n_2 requestBuilder = new D.n_2();
-            requestBuilder.c(artifact.getString("url"));
-            try (v_2 response = new A.q_2(client, new J.a_2(requestBuilder)).c()) {
-                x_2 body = response.g;
-                if (response.d != 200 || body == null) throw new IOException("Update unavailable");
+            clientBuilder.callTimeout = Util.checkDuration(10L, TimeUnit.MINUTES);
+            HttpClient client = new HttpClient(clientBuilder);
+            RequestBuilder requestBuilder = new RequestBuilder();
+            requestBuilder.url(artifact.getString("url"));
+            try (Response response = new RealCall(client, new Request(requestBuilder)).execute()) {
+                ResponseBody body = response.body;
+                if (response.code != 200 || body == null) throw new IOException("Update unavailable");
                 long written;
-                try (InputStream input = body.h().d();
+                try (InputStream input = body.source().inputStream();
                         FileOutputStream output = new FileOutputStream(temporary)) {
                     byte[] buffer = new byte[65536];
                     int count;

@@ -1,6 +1,6 @@
 package xyz.soltavex.android;
 
-import A.a_2;
+import storage.InstallationKeys;
 
 import android.net.LocalServerSocket;
 
@@ -60,7 +60,7 @@ public final class XrayRunner implements AutoCloseable {
      * If this throws, process and socket may still be set, so the caller has to call close().
      */
     public final void start(TunnelService tunnelService, JSONObject jSONObject) throws IOException, InterruptedException, ExecutionException, TimeoutException {
-        String sRProtectSocket = "sr-protect-" + a_2.f();
+        String sRProtectSocket = "sr-protect-" + InstallationKeys.newSecret();
         // The socket is bound before the process starts, so the name passed in SR_PROTECT_SOCKET
         // already exists at launch.
         LocalServerSocket localServerSocket = new LocalServerSocket(sRProtectSocket);

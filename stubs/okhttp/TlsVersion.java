@@ -1,0 +1,13 @@
+// Stand-in: the TLS versions (see TlsVersionLookup for the lookup by Java name).
+package okhttp;
+
+public enum TlsVersion {
+    TLS_1_3("TLSv1.3"), TLS_1_2("TLSv1.2"), TLS_1_1("TLSv1.1"), TLS_1_0("TLSv1"), SSL_3_0("SSLv3");
+
+    public static final Companion Companion = new Companion();
+    public final String javaName;
+
+    TlsVersion(String javaName) { this.javaName = javaName; }
+
+    public static final class Companion { private Companion() {} }
+}

@@ -1,0 +1,13 @@
+// Stand-in: Kotlin's duration units, each with its TimeUnit.
+package time;
+
+import java.util.concurrent.TimeUnit;
+
+public enum DurationUnit {
+    NANOSECONDS(TimeUnit.NANOSECONDS), MICROSECONDS(TimeUnit.MICROSECONDS), MILLISECONDS(TimeUnit.MILLISECONDS),
+    SECONDS(TimeUnit.SECONDS), MINUTES(TimeUnit.MINUTES), HOURS(TimeUnit.HOURS), DAYS(TimeUnit.DAYS);
+
+    public final TimeUnit timeUnit;
+
+    DurationUnit(TimeUnit timeUnit) { this.timeUnit = timeUnit; }
+}
