@@ -152,7 +152,7 @@ public abstract class SubscriptionClient {
         }
         JSONObject dns;
         if (config.has("dns")) dns = copyFields(config.getJSONObject("dns"), "servers","rules","final","strategy");
-        else dns = new JSONObject("{\"servers\":[{\"type\":\"https\",\"tag\":\"sr-dns\",\"server\":\"1.1.1.1\",\"path\":\"/dns-query\",\"detour\":\"SilentRoute\"}],\"final\":\"sr-dns\",\"strategy\":\"ipv4_only\"}");
+        else dns = new JSONObject("{\"servers\":[{\"type\":\"https\",\"tag\":\"sr-dns\",\"server\":\"1.1.1.1\",\"path\":\"/dns-query\",\"detour\":\"SoltaVex\"}],\"final\":\"sr-dns\",\"strategy\":\"ipv4_only\"}");
         JSONArray dnsServers = dns.getJSONArray("servers");
         JSONArray safeServers = new JSONArray();
         if (dnsServers.length() > 12) throw new Exception("Слишком много DNS-серверов");

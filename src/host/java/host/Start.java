@@ -1,0 +1,63 @@
+package host;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.HostShadows.HostWebView;
+import json.JsonScanner;
+import standin.AccountServer;
+
+/**
+ * The start: the app on the Robolectric phone with the stand-ins. Page calls come as lines
+ * "type payload" from the named file or standard input (payload: JSON, or plain text sent as a JSON
+ * string; none sends {}); every answer, pushed state and loaded address is printed.
+ */
+public final class Start {
+    static String source;
+
+    public static void main(String[] args) throws Exception {
+        source = args.length > 0 ? args[0] : null;
+        Result result = new JUnitCore().run(Session.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        int urls, scripts;
+
+        @Test public void run() throws Exception {
+            Page page = Page.open();
+            System.out.println("Приложение запущено. Ссылка подписки стенда: https://sub.examplevpn.example/to/" + AccountServer.DEMO_TOKEN);
+            print();
+            try (BufferedReader in = new BufferedReader(source == null ? new InputStreamReader(System.in, "UTF-8") : new FileReader(source, java.nio.charset.StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    line = line.trim(); if (line.isEmpty() || line.startsWith("#")) continue;
+                    String[] parts = line.split("\\s+", 2); String payload = parts.length > 1 ? parts[1] : "{}";
+                    if (!isJson(payload)) payload = JSONObject.quote(payload);
+                    System.out.println("> " + parts[0] + " " + payload);
+                    page.call(parts[0], payload);
+                    print();
+                }
+            }
+        }
+
+        static boolean isJson(String text) { try { JsonScanner scanner = new JsonScanner(text); scanner.parseValue(1); scanner.skipWhitespace(); return scanner.position == text.length(); } catch (IllegalArgumentException e) { return false; } }
+
+        /** Everything new the page got, and each address the WebView was told to load. */
+        void print() {
+            String state = null;
+            for (String script : Page.scripts(scripts)) { scripts++; if (script.startsWith("window.setState(")) state = script; else System.out.println("answer: " + script); }
+            if (state != null) System.out.println("state: " + state.substring(16, state.length() - 1));
+            synchronized (HostWebView.urls) { for (; urls < HostWebView.urls.size(); urls++) System.out.println("url: " + HostWebView.urls.get(urls)); }
+        }
+    }
+}
