@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +47,7 @@ public final class Page {
     public ServiceController<TunnelService> service;
     /** What the person answers on the VPN consent screen. */
     public boolean consent = true;
-    private int next = 1, startId;
+    private int next = 1, startId, consents;
 
     private Page(ActivityController<MainActivity> controller) { this.controller = controller; activity = controller.get(); bridge = (Bridge) shadowOf(activity.webView).getJavascriptInterface("Native"); }
 
@@ -91,32 +92,33 @@ public final class Page {
         for (int round = 0, seen = -1; round < 100; round++) {
             drain(App.instance.executor); drain(UpdateManager.executor); TunnelService running = TunnelService.instance; if (running != null) drain(running.executor);
             shadowOf(Looper.getMainLooper()).idle();
-            int now = HostWebView.scripts.size() + startServices() + answerConsent();
-            if (now == seen) return; seen = now;
+            startServices(); answerConsent();
+            int now = (int) scripts(0).stream().filter(script -> !script.startsWith("window.setState(")).count() + startId + consents;
+            if (now == seen) break; seen = now;
         }
+        // A second passes, so the page gets the state as it is now.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static void drain(ExecutorService executor) throws Exception { executor.submit(() -> {}).get(60, TimeUnit.SECONDS); }
 
     /** The system's part: started services run, and a service that stopped itself is destroyed. */
-    private int startServices() {
-        int started = 0; Intent intent;
+    private void startServices() {
+        Intent intent;
         while ((intent = shadowOf(App.instance).getNextStartedService()) != null) {
             if (!TunnelService.class.getName().equals(intent.getComponent().getClassName())) continue;
             if (service == null) service = Robolectric.buildService(TunnelService.class, intent).create();
-            service.withIntent(intent).startCommand(0, ++startId); started++;
+            service.withIntent(intent).startCommand(0, ++startId);
         }
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) { service.destroy(); service = null; started++; }
-        return started;
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) { service.destroy(); service = null; startId++; }
     }
 
     /** The person's answer on the VPN consent screen (request 11). */
-    private int answerConsent() {
+    private void answerConsent() {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        if (asked == null || asked.requestCode != 11) return 0;
+        if (asked == null || asked.requestCode != 11) return;
         if (consent) ShadowVpnService.setPrepareResult(null);
-        shadowOf(activity).receiveResult(asked.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        return 1;
+        shadowOf(activity).receiveResult(asked.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null); consents++;
     }
 
     /** What a person's browser does with an address: fetches it. */

@@ -3,6 +3,7 @@ package host;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,10 +22,9 @@ import standin.AccountServer;
  * string; none sends {}); every answer, pushed state and loaded address is printed.
  */
 public final class Start {
-    static String source;
-
     public static void main(String[] args) throws Exception {
-        source = args.length > 0 ? args[0] : null;
+        // The session runs in Robolectric's sandbox, which loads its own copy of this class.
+        if (args.length > 0) System.setProperty("start.calls", args[0]);
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -38,7 +38,8 @@ public final class Start {
             Page page = Page.open();
             System.out.println("Приложение запущено. Ссылка подписки стенда: https://sub.examplevpn.example/to/" + AccountServer.DEMO_TOKEN);
             print();
-            try (BufferedReader in = new BufferedReader(source == null ? new InputStreamReader(System.in, "UTF-8") : new FileReader(source, java.nio.charset.StandardCharsets.UTF_8))) {
+            String source = System.getProperty("start.calls");
+            try (BufferedReader in = new BufferedReader(source == null ? new InputStreamReader(System.in, StandardCharsets.UTF_8) : new FileReader(source, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     line = line.trim(); if (line.isEmpty() || line.startsWith("#")) continue;
                     String[] parts = line.split("\\s+", 2); String payload = parts.length > 1 ? parts[1] : "{}";
