@@ -22,6 +22,8 @@ public final class AccountServer {
     private final Map<String, byte[]> releases = new HashMap<>();
     private final Map<String, JSONObject> accesses = new LinkedHashMap<>(), orders = new LinkedHashMap<>(), pairs = new HashMap<>();
     private final Map<String, String> manage = new HashMap<>(), keyed = new HashMap<>(), installs = new HashMap<>(); // manage token, idempotency key, installation key → id
+    /** Where payment and bot links point; a test may point them elsewhere. */
+    public volatile String paymentHost, botHost;
     private JSONObject seed;
     private String expiresAt;
 
@@ -44,7 +46,7 @@ public final class AccountServer {
 
     /** Back to one account: the subscription DEMO_TOKEN, two plans, two nodes, one unread notification. */
     public synchronized void reset() {
-        accesses.clear(); orders.clear(); pairs.clear(); manage.clear(); keyed.clear(); installs.clear(); releases.clear();
+        accesses.clear(); orders.clear(); pairs.clear(); manage.clear(); keyed.clear(); installs.clear(); releases.clear(); paymentHost = "pay.cactuspay.pro"; botHost = "t.me";
         expiresAt = now().plus(30, ChronoUnit.DAYS).toString();
         try {
             seed = new JSONObject("""
@@ -134,11 +136,11 @@ public final class AccountServer {
             case "POST orders": {
                 need(find("plans", b.optString("planId")) != null, 404);
                 if (orders.containsKey(keyed.get(key))) return orders.get(keyed.get(key));
-                orders.put(id, r = o("id", id, "planId", b.get("planId"), "quantity", b.optInt("quantity", 1), "status", "unpaid", "payment_url", "https://pay.cactuspay.pro/pay/" + id));
+                orders.put(id, r = o("id", id, "planId", b.get("planId"), "quantity", b.optInt("quantity", 1), "status", "unpaid", "payment_url", "https://" + paymentHost + "/pay/" + id));
                 if (!key.isEmpty()) keyed.put(key, id);
                 event("ORDER_CREATED"); return r;
             }
-            case "POST telegram/trial-link": case "POST telegram/link": return o("url", "https://t.me/ExampleBot?start=" + secret());
+            case "POST telegram/trial-link": case "POST telegram/link": return o("url", "https://" + botHost + "/ExampleBot?start=" + secret());
             case "POST accesses": {
                 String kind = b.optString("kind", "device");
                 need(kind.equals("device") || Set.of("socks", "mtproto").contains(kind) && find("nodes", b.optString("nodeId")) != null, 400);
@@ -160,7 +162,7 @@ public final class AccountServer {
         need(!r.getBoolean("revoked"), 410);
         String kind = r.getString("kind");
         Object host = kind.equals("device") ? null : find("nodes", r.getString("nodeId")).get("host");
-        if (act.equals("GET connection")) return kind.equals("device") ? o("type", "VLESS", "url", TO + r.get("token"))
+        if (act.equals("GET connection")) return kind.equals("device") ? o("type", "VLESS", "url", r.getBoolean("enabled") ? TO + r.get("token") : "")
                 : kind.equals("socks") ? o("type", "SOCKS5", "host", host, "port", 1080, "username", r.get("username"), "password", r.get("password"))
                 : o("type", "MTProto", "host", host, "port", 443, "secret", r.get("secret"));
         if (act.equals("PATCH ")) edit(r, b);

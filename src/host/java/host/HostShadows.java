@@ -49,7 +49,8 @@ public final class HostShadows {
     public static class HostWebView extends ShadowWebView {
         public static final List<String> scripts = Collections.synchronizedList(new ArrayList<>()), urls = Collections.synchronizedList(new ArrayList<>());
         @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) { super.evaluateJavascript(script, callback); scripts.add(script); }
-        @Implementation @Override protected void loadUrl(String url) { super.loadUrl(url); urls.add(url); }
+        /** A load runs the client's page callbacks, as a phone's WebView does. */
+        @Implementation @Override protected void loadUrl(String url) { performSuccessfulPageLoadClientCallbacks(); super.loadUrl(url); urls.add(url); }
     }
 
     /** What the app asked of the VPN builder, as the system would take it. */
