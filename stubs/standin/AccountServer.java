@@ -61,7 +61,7 @@ public final class AccountServer {
         try { orders.get(orderId).put("status", "paid"); event("ORDER_PAID"); } catch (Exception e) { throw new IllegalArgumentException(orderId, e); }
     }
 
-    /** Served on https://sub.quietlink.example + path, e.g. /android/releases/0.3.0/QuietLink-0.3.0.apk */
+    /** Served on https://sub.quietlink.example + path, e.g. /android/releases/0.3.0/QuietLink-0.3.0.apk; /android/stable.json is served on sub.examplevpn.example (404 unless a test puts one) */
     public synchronized void putRelease(String path, byte[] body) { releases.put(path, body.clone()); }
 
     private void handle(HttpExchange x) throws IOException {
@@ -91,6 +91,7 @@ public final class AccountServer {
     }
 
     private Object answer(String method, String path, JSONObject b, String bearer) throws Exception {
+        if (method.equals("GET") && path.equals("/android/stable.json") && releases.containsKey(path)) return new String(releases.get(path), UTF_8);
         if (method.equals("GET") && path.matches("/to/[A-Za-z0-9_-]{43}(/info)?")) return config(path.substring(4, 47), path.endsWith("/info"));
         need(path.startsWith("/api/"), 404);
         String route = method + " " + path.substring(5), id = UUID.randomUUID().toString(), key = b.optString("idempotencyKey"); String[] s = path.substring(5).split("/", -1);
