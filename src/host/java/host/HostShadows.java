@@ -79,7 +79,7 @@ public final class HostShadows {
             ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
             Network vpn = ShadowNetwork.newInstance(ConnectivityManager.TYPE_VPN);
             NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED);
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance(); shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN); shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance(); shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN); shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
             shadowOf(cm).addNetwork(vpn, info); shadowOf(cm).setNetworkCapabilities(vpn, caps); shadowOf(cm).setActiveNetworkInfo(info);
             established = tun;
             return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
