@@ -39,7 +39,8 @@ public class SubscriptionClientTest {
     assertEquals("tun 127.0.0.1:9090 sec", j(get(c, "inbounds", 0).get("type"), api.get("external_controller"), api.get("secret"))); }
   @Test public void fallbacks() throws Exception {
     var g = new JSONObject(GOOD); g.remove("dns"); g.getJSONObject("route").put("final", "NL"); var c = build("Gone", g); var route = c.getJSONObject("route"); var sel = get(c, "outbounds", 0);
-    assertEquals(AUTO + " " + sel.get("tag") + " sr-dns sr-dns", j(sel.get("default"), route.get("final"), c.getJSONObject("dns").get("final"), route.get("default_domain_resolver"))); }
+    // The default DNS server goes out through the selector.
+    assertEquals(AUTO + " " + sel.get("tag") + " sr-dns sr-dns " + sel.get("tag"), j(sel.get("default"), route.get("final"), c.getJSONObject("dns").get("final"), route.get("default_domain_resolver"), get(c.getJSONObject("dns"), "servers", 0).get("detour"))); }
   @Test public void unsafeLocation() throws Exception {
     var edges = new JSONObject(GOOD); get(edges, "outbounds", 1).put("tag", "x".repeat(150)).put("server_port", 65535); build("NL", edges);
     for (String tag : new String[]{"direct", AUTO, get(build("NL", new JSONObject(GOOD)), "outbounds", 0).getString("tag"), "NL", "x".repeat(151)}) refused(UNSAFE, c -> get(c, "outbounds", 2).put("tag", tag));
