@@ -12,15 +12,11 @@ import java.util.NoSuchElementException;
  * changes to it are not seen.
  */
 public final class ObjectList implements NetworkInterfaceIterator {
-    public static final int NETWORK_INTERFACES = 1;
     public final int kind;
     private final List<?> items;
     private int index;
 
-    public ObjectList(List<?> items, int kind) {
-        if (kind != NETWORK_INTERFACES) throw new IllegalArgumentException("Unsupported element kind " + kind);
-        this.items = List.copyOf(items); this.kind = kind;
-    }
+    public ObjectList(List<?> items, int kind) { this.items = List.copyOf(items); this.kind = kind; }
 
     @Override public boolean hasNext() { return index < items.size(); }
     @Override public NetworkInterface next() { if (!hasNext()) throw new NoSuchElementException(); return (NetworkInterface) items.get(index++); }

@@ -10,5 +10,5 @@ import xyz.soltavex.android.TunnelService;
  */
 public final class CommandHandler implements CommandServerHandler {
     public final TunnelService service;
-    public CommandHandler(TunnelService service) { if (service == null) throw new NullPointerException("service"); this.service = service; }
+    public CommandHandler(TunnelService service) { this.service = service; }
 }
