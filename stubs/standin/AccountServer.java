@@ -10,6 +10,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.Executors;
 import javax.net.ssl.*;
+import storage.InstallationKeys;
 import org.json.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -106,13 +107,13 @@ public final class AccountServer {
                 return o("url", TO + d.get("token"), "accessId", d.get("id"), "username", "demo");
             }
             case "POST desktop/pair/start":
-                r = o("id", id, "secret", secret(), "code", String.format("%04d-%04d", random.nextInt(10000), random.nextInt(10000)), "url", PAIR + id);
+                r = o("id", id, "secret", InstallationKeys.newSecret(), "code", String.format("%04d-%04d", random.nextInt(10000), random.nextInt(10000)), "url", PAIR + id);
                 pairs.put(id, new JSONObject(r.toString()).put("request", b).put("approved", false));
                 return r;
             case "POST desktop/pair/poll":
                 r = pair(b);
                 if (!r.getBoolean("approved")) return o("state", "pending");
-                if (!r.has("manageToken")) { r.put("accessId", access(r.getJSONObject("request"), "device").get("id")).put("manageToken", secret()); manage.put(r.getString("manageToken"), r.getString("accessId")); event("DEVICE_PAIRED"); }
+                if (!r.has("manageToken")) { r.put("accessId", access(r.getJSONObject("request"), "device").get("id")).put("manageToken", InstallationKeys.newSecret()); manage.put(r.getString("manageToken"), r.getString("accessId")); event("DEVICE_PAIRED"); }
                 return o("state", "approved", "url", TO + accesses.get(r.getString("accessId")).get("token"), "accessId", r.get("accessId"), "manageToken", r.get("manageToken"), "username", "demo");
             case "POST desktop/pair/finish": pairs.remove(pair(b).getString("id")); return OK;
             case "GET public": return o("plans", seed.get("plans"), "support", "https://t.me/ExampleSupport");
@@ -141,7 +142,7 @@ public final class AccountServer {
                 if (!key.isEmpty()) keyed.put(key, id);
                 event("ORDER_CREATED"); return r;
             }
-            case "POST telegram/trial-link": case "POST telegram/link": return o("url", "https://" + botHost + "/ExampleBot?start=" + secret());
+            case "POST telegram/trial-link": case "POST telegram/link": return o("url", "https://" + botHost + "/ExampleBot?start=" + InstallationKeys.newSecret());
             case "POST accesses": {
                 String kind = b.optString("kind", "device");
                 need(kind.equals("device") || Set.of("socks", "mtproto").contains(kind) && find("nodes", b.optString("nodeId")) != null, 400);
@@ -202,8 +203,8 @@ public final class AccountServer {
 
     private void secrets(JSONObject d) throws Exception {
         String kind = d.getString("kind");
-        if (kind.equals("device")) d.put("token", secret());
-        else if (kind.equals("socks")) d.put("username", "u" + d.getString("id").substring(0, 8)).put("password", secret());
+        if (kind.equals("device")) d.put("token", InstallationKeys.newSecret());
+        else if (kind.equals("socks")) d.put("username", "u" + d.getString("id").substring(0, 8)).put("password", InstallationKeys.newSecret());
         else d.put("secret", "dd" + UUID.randomUUID().toString().replace("-", ""));
     }
 
@@ -229,9 +230,6 @@ public final class AccountServer {
     private static Instant now() { return Instant.now().truncatedTo(ChronoUnit.SECONDS); }
 
     private static JSONObject o(Object... kv) throws Exception { JSONObject j = new JSONObject(); for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]); return j; }
-
-    /** 32 random bytes, URL-safe Base64 without padding: 43 characters. */
-    private String secret() { byte[] b = new byte[32]; random.nextBytes(b); return Base64.getUrlEncoder().withoutPadding().encodeToString(b); }
 
     private static String hash(String text) throws Exception { return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(text.getBytes(UTF_8))); }
 }

@@ -19,12 +19,12 @@ import org.json.JSONObject;
  * 172.30.77.2), none without an IPv4 address.
  */
 public final class CommandServer {
-    private final CommandServerHandler handler; private final PlatformInterface platform;
-    private boolean started, closed, serviceRunning; private int tunFd = -1;
-    private volatile String defaultInterfaceName = ""; private volatile int defaultInterfaceIndex = -1;
-    private final InterfaceUpdateListener monitor = (name, index, expensive, constrained) -> { defaultInterfaceName = name == null ? "" : name; defaultInterfaceIndex = index; };
+    private final PlatformInterface platform;
+    private boolean started, closed, serviceRunning;
+    /** The default interface is only watched: no traffic is routed here. */
+    private final InterfaceUpdateListener monitor = (name, index, expensive, constrained) -> {};
 
-    CommandServer(CommandServerHandler handler, PlatformInterface platform) { this.handler = handler; this.platform = platform; }
+    CommandServer(PlatformInterface platform) { this.platform = platform; }
 
     public synchronized void start() throws Exception { if (closed) throw new IllegalStateException("command server closed"); started = true; }
 
@@ -37,13 +37,13 @@ public final class CommandServer {
         serviceRunning = true;
         try {
             platform.startDefaultInterfaceMonitor(monitor);
-            int fd = platform.openTun(tun); if (fd < 0) throw new Exception("tun: invalid file descriptor " + fd); tunFd = fd;
+            int fd = platform.openTun(tun); if (fd < 0) throw new Exception("tun: invalid file descriptor " + fd);
         } catch (Exception e) { try { closeService(); } catch (Exception ignored) {} throw e; }
     }
 
     public synchronized void closeService() throws Exception {
         if (!serviceRunning) return;
-        serviceRunning = false; tunFd = -1; defaultInterfaceName = ""; defaultInterfaceIndex = -1;
+        serviceRunning = false;
         platform.closeDefaultInterfaceMonitor(monitor);
     }
 

@@ -13,7 +13,6 @@ public final class Libbox {
 
     /** Keeps the options for later services and makes the base path directory (where configuration.json goes). */
     public static void setup(SetupOptions setupOptions) throws Exception {
-        if (setupOptions == null) throw new NullPointerException("options");
         if (setupOptions.basePath == null || setupOptions.basePath.isEmpty()) throw new IllegalArgumentException("setup: empty base path");
         File base = new File(setupOptions.basePath); if (!base.isDirectory() && !base.mkdirs()) throw new IOException("setup: cannot create " + base);
         options = setupOptions;
@@ -22,10 +21,7 @@ public final class Libbox {
     /** Parses the config; it must be a JSON object with non-empty inbounds and outbounds arrays. Every failure names "config". */
     public static void checkConfig(String config) throws Exception { parseConfig(config); }
 
-    public static CommandServer newCommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        if (handler == null) throw new NullPointerException("handler"); if (platform == null) throw new NullPointerException("platform");
-        return new CommandServer(handler, platform);
-    }
+    public static CommandServer newCommandServer(CommandServerHandler handler, PlatformInterface platform) { return new CommandServer(platform); }
 
     public static WIFIState newWIFIState(String ssid, String bssid) { return new WIFIState(ssid, bssid); }
 

@@ -4,6 +4,8 @@ package io.nekohasekai.libbox;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import lists.StringList;
+
 /** Built by CommandServer from the config's tun inbound; every getter hands out a fresh iterator. */
 public final class TunOptions {
     private final int mtu; private final List<RoutePrefix> inet4, inet6; private final List<String> dns;
@@ -11,18 +13,12 @@ public final class TunOptions {
     public int getMTU() { return mtu; }
     public RoutePrefixIterator getInet4Address() { return new Prefixes(inet4); }
     public RoutePrefixIterator getInet6Address() { return new Prefixes(inet6); }
-    public StringIterator getDNSServerAddress() { return new Strings(dns); }
+    public StringIterator getDNSServerAddress() { return new StringList(dns); }
 
     private static final class Prefixes implements RoutePrefixIterator {
         private final List<RoutePrefix> items; private int index;
         Prefixes(List<RoutePrefix> items) { this.items = items; }
         @Override public boolean hasNext() { return index < items.size(); }
         @Override public RoutePrefix next() { if (!hasNext()) throw new NoSuchElementException(); return items.get(index++); }
-    }
-    private static final class Strings implements StringIterator {
-        private final List<String> items; private int index;
-        Strings(List<String> items) { this.items = items; }
-        @Override public boolean hasNext() { return index < items.size(); }
-        @Override public String next() { if (!hasNext()) throw new NoSuchElementException(); return items.get(index++); }
     }
 }
