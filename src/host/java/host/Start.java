@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.HostShadows.HostWebView;
-import json.JsonScanner;
 import standin.AccountServer;
+import xyz.soltavex.android.Bridge;
 
 /**
  * The start: the app on the Robolectric phone with the stand-ins. Page calls come as lines
@@ -43,15 +43,13 @@ public final class Start {
                 for (String line; (line = in.readLine()) != null; ) {
                     line = line.trim(); if (line.isEmpty() || line.startsWith("#")) continue;
                     String[] parts = line.split("\\s+", 2); String payload = parts.length > 1 ? parts[1] : "{}";
-                    if (!isJson(payload)) payload = JSONObject.quote(payload);
+                    if (!Bridge.isCompleteJson(payload)) payload = JSONObject.quote(payload);
                     System.out.println("> " + parts[0] + " " + payload);
                     page.call(parts[0], payload);
                     print();
                 }
             }
         }
-
-        static boolean isJson(String text) { try { JsonScanner scanner = new JsonScanner(text); scanner.parseValue(1); scanner.skipWhitespace(); return scanner.position == text.length(); } catch (IllegalArgumentException e) { return false; } }
 
         /** Everything new the page got, and each address the WebView was told to load. */
         void print() {

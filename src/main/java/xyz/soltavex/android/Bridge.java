@@ -78,7 +78,7 @@ public final class Bridge{
     }
 
     // Запрос должен содержать ровно одно JSON-значение без лишних символов в конце.
-    private static boolean isCompleteJson(String payload) {
+    public static boolean isCompleteJson(String payload) {
         try {
             JsonScanner scanner = new JsonScanner(payload);
             scanner.parseValue(1);
@@ -298,8 +298,8 @@ public final class Bridge{
                 SubscriptionClient.validateUuid(id);
                 return details(id);
             case "copyConnectionField": {
-                SubscriptionClient.validateUuid(object.getString("id"));
-                JSONObject connection = details(object.getString("id"));
+                SubscriptionClient.validateUuid(id = object.getString("id"));
+                JSONObject connection = details(id);
                 String field = object.getString("field");
                 if (!Set.of("host", "port", "username", "password", "secret", "url", "link").contains(field)) throw new Exception("Неизвестное поле");
                 // MTProto links are built locally. Every other field is copied as the server
