@@ -2,8 +2,7 @@
 package go;
 
 public final class Seq {
-    private static volatile Object context;
     private Seq() {}
-    /** Keeps the application context the bound library would use; nothing here reads it back. */
-    public static void setContext(Object ctx) { if (ctx == null) throw new NullPointerException("context"); context = ctx; }
+    /** Takes the application context the bound library would use; the stand-in core needs none, so it is only checked. */
+    public static void setContext(Object ctx) { if (ctx == null) throw new NullPointerException("context"); }
 }

@@ -25,8 +25,7 @@ public final class InstallationKeys {
     /** Throws when the file can't be read, parsed or written, so a broken store is reported at start. */
     public InstallationKeys(Context context) throws IOException, JSONException {
         file = new File(context.getNoBackupFilesDir(), "settings.json");
-        data = file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
-        if (!file.exists()) save(data);
+        if (file.exists()) data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)); else save(new JSONObject());
     }
 
     /** A fresh copy of all settings; changing it changes nothing stored. */
