@@ -48,7 +48,7 @@ public final class App extends Application {
                 .put("version","0.2.1")
                 .put("androidApi",Build.VERSION.SDK_INT)
                 .put("core","sing-box 1.14.0-sr.1 + Xray 26.3.27-sr.1")
-                .put("engine",settings.read().optString("engine","auto"))
+                .put("engine",settings == null ? "auto" : settings.read().optString("engine","auto"))
                 .put("activeEngine",activeEngine)
                 .put("status",status)
                 .put("events",list)

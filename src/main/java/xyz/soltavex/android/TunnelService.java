@@ -96,6 +96,8 @@ public final class TunnelService extends VpnService {
             // Bind to port 0 on loopback to obtain a free local port.
             int resolvedLocalPort;try(ServerSocket probe=new ServerSocket(0,1,InetAddress.getLoopbackAddress())){resolvedLocalPort=probe.getLocalPort();}localPort=resolvedLocalPort;secret=InstallationKeys.newSecret();JSONObject config=SubscriptionClient.buildSingboxConfig(source,application.selected,localPort,secret);
             String engine = application.settings.read().optString("engine", "auto"); if(fallbackToSingBox)engine="sing-box";
+            // A reload or reconnect replaces a running core, so the previous command server, tun and Xray are released first.
+            if(commandServer!=null){try{commandServer.closeService();}catch(Exception ignored){}commandServer.close();commandServer=null;}if(tunnelFd!=null){try{tunnelFd.close();}catch(Exception ignored){}tunnelFd=null;}if(xrayEngine!=null){xrayEngine.close();xrayEngine=null;}
             // Xray is used only when the engine is not forced to sing-box and the config has
             // outbounds.
             if(!"sing-box".equals(engine)&&ConfigHelper.countOutbounds(config)>0)try{
@@ -138,9 +140,10 @@ public final class TunnelService extends VpnService {
     }
     @Override public void onRevoke(){App.instance.addEvent("VPN_PERMISSION_REVOKED");stopService();}
     /**
-     * Teardown is queued behind any pending task instead of running on the main thread.
+     * Teardown is queued behind any pending task instead of running on the main thread; the executor's
+     * thread ends once they are done.
      */
-    @Override public void onDestroy(){stopping=true;running=false;if(instance==this)instance=null;executor.execute(()->{teardown();stopForeground(STOP_FOREGROUND_REMOVE);});super.onDestroy();}
+    @Override public void onDestroy(){stopping=true;running=false;if(instance==this)instance=null;executor.execute(()->{teardown();stopForeground(STOP_FOREGROUND_REMOVE);});executor.shutdown();super.onDestroy();}
     /**
      * Each resource is released and set to null, so repeated calls do nothing. The notification is
      * removed only when the service is not going to stay running.

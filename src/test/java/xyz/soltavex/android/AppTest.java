@@ -23,5 +23,5 @@ public class AppTest {
         Files.write(new File(app.getNoBackupFilesDir(), "settings.json").toPath(), "{x".getBytes());
         app.settings = null; app.onCreate(); app.error = "runtime";
         var status = app.getStatus(); assertTrue(app.settings == null && app.startupError.startsWith("Не удалось открыть"));
-        assertEquals(app.startupError + " auto false", j(status.get("error"), status.get("engine"), status.get("linked"))); }
+        assertEquals(app.startupError + " auto false auto", j(status.get("error"), status.get("engine"), status.get("linked"), app.getDiagnostics().get("engine"))); }
 }

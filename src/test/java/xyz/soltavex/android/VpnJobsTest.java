@@ -68,6 +68,14 @@ public class VpnJobsTest {
         failed("Xray остановился. Выберите «Автоматически» или sing-box в настройках.");
     }
 
+    /** Switching the engine while connected reloads: the old command server, tun and Xray are released. */
+    @Test public void engineSwitchReleasesOldCore() throws Exception {
+        connect("auto"); var server = s().commandServer; var fd = s().tunnelFd; var xray = s().xrayEngine.process;
+        ok("engine", q("sing-box"));
+        assertEquals("connected|sing-box|", st()); assertNull(s().xrayEngine); assertFalse(xray.isAlive() || fd.getFileDescriptor().valid());
+        assertThrows(IllegalStateException.class, server::start);
+    }
+
     @Test public void teardowns() throws Exception {
         for (int i = 0; i < 3; i++) {
             connect("sing-box"); assertEquals("connected|sing-box|", st());
