@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,36 +35,31 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import buffers.Base64Alphabet;
-import buffers.Buffer;
-import buffers.ByteString;
-import builders.IndexedLambda;
-import builders.RequestBuilder;
-import calls.RealCall;
-import checks.TaskUtils;
-import format.Messages;
 import hex.HexDigits;
-import httputil.Bounds;
 import httputil.UnreadableResponseBody;
 import httputil.Util;
-import media.MediaTypes;
-import okhttp.ByteArrayRequestBody;
-import okhttp.CipherSuite;
-import okhttp.Handshake;
-import okhttp.HttpClient;
-import okhttp.HttpClientBuilder;
-import okhttp.MediaType;
-import okhttp.Response;
-import okhttp.ResponseBody;
-import okhttp.ResponseBuilder;
-import okhttp.TlsVersion;
-import okhttp.TlsVersionLookup;
-import okhttp.TunnelRunner;
-import ranges.IntRange;
-import requests.Request;
-import status.StatusLine;
-import text.Charsets;
-import text.Strings;
-import time.DurationUnit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlin.time.DurationUnit;
+import kotlin.time.DurationUnitKt;
+import okhttp3.Call;
+import okhttp3.CipherSuite;
+import okhttp3.Handshake;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.TlsVersion;
+import okhttp3.internal.http.StatusLine;
+import okio.Buffer;
+import okio.ByteString;
 
 import xyz.soltavex.android.App;
 import xyz.soltavex.android.CodedException;
@@ -71,7 +67,7 @@ import xyz.soltavex.android.ProtectedSocketFactory;
 import xyz.soltavex.android.TunnelService;
 
 public abstract class SubscriptionClient {
-    public static HttpClient httpClient;
+    public static OkHttpClient httpClient;
     public static Network network;
     public static long lastNetworkChange;
     public static Method bindMethod;
@@ -211,7 +207,7 @@ public abstract class SubscriptionClient {
                 .put("experimental", new JSONObject().put("clash_api", new JSONObject().put("external_controller", "127.0.0.1:" + apiPort).put("secret", apiSecret).put("access_control_allow_origin", new JSONArray()).put("access_control_allow_private_network", false)));
     }
 
-    public static final long convertDuration(long duration, DurationUnit sourceUnit, DurationUnit targetUnit) { TaskUtils.checkParameterNotNull("sourceUnit", sourceUnit); TaskUtils.checkParameterNotNull("targetUnit", targetUnit); return targetUnit.timeUnit.convert(duration, sourceUnit.timeUnit); }
+    public static final long convertDuration(long duration, DurationUnit sourceUnit, DurationUnit targetUnit) { Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit"); Intrinsics.checkNotNullParameter(targetUnit, "targetUnit"); return DurationUnitKt.toTimeUnit(targetUnit).convert(duration, DurationUnitKt.toTimeUnit(sourceUnit)); }
 
     public static JSONObject copyFields(JSONObject source, String... keys) throws JSONException { JSONObject result = new JSONObject(); for (String key : keys) if (source.has(key)) result.put(key, source.get(key)); return result; }
 
@@ -225,19 +221,19 @@ public abstract class SubscriptionClient {
         if (cipherSuite == null) throw new IllegalStateException("cipherSuite == null");
         // A NULL cipher suite or a protocol of "NONE" means no handshake took place.
         if (cipherSuite.equals("TLS_NULL_WITH_NULL_NULL") || cipherSuite.equals("SSL_NULL_WITH_NULL_NULL")) throw new IOException("cipherSuite == ".concat(cipherSuite));
-        CipherSuite suite = CipherSuite.Companion.forJavaName(cipherSuite);
+        CipherSuite suite = CipherSuite.forJavaName(cipherSuite);
         String protocol = session.getProtocol();
         if (protocol == null) throw new IllegalStateException("tlsVersion == null");
         if ("NONE".equals(protocol)) throw new IOException("tlsVersion == NONE");
-        TlsVersion.Companion.getClass();
-        TlsVersion tlsVersion = TlsVersionLookup.forJavaName(protocol);
-        List peerCertificates;
+        TlsVersion tlsVersion = TlsVersion.forJavaName(protocol);
+        List<Certificate> peerCertificates;
         try {
             peerCertificates = Util.immutableListOf(session.getPeerCertificates());
         } catch (SSLPeerUnverifiedException e) {
-            peerCertificates = NoPeerCertificates.certificates;
+            peerCertificates = CollectionsKt.emptyList();
         }
-        return new Handshake(tlsVersion, suite, Util.immutableListOf(session.getLocalCertificates()), new IndexedLambda(5, peerCertificates));
+        List<Certificate> peerCertificatesCopy = peerCertificates;
+        return new Handshake(tlsVersion, suite, Util.immutableListOf(session.getLocalCertificates()), () -> peerCertificatesCopy);
     }
 
     /**
@@ -256,7 +252,7 @@ public abstract class SubscriptionClient {
      */
     public static JSONObject requestJson(String url, String method, JSONObject body, String token) throws Exception { return new JSONObject(new String(executeRequest(url, method, body, token, 4 * 1024 * 1024), StandardCharsets.UTF_8)); }
 
-    public static List singletonList2(Object value) { List singletonList = Collections.singletonList(value); TaskUtils.checkExpressionNotNull("singletonList(...)", singletonList); return singletonList; }
+    public static List singletonList2(Object value) { List singletonList = Collections.singletonList(value); Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)"); return singletonList; }
 
     public static void refreshSubscription() throws Exception {
         App app = App.instance;
@@ -283,9 +279,9 @@ public abstract class SubscriptionClient {
     }
 
     public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
-        TaskUtils.checkParameterNotNull("statusLine", statusLine);
-        boolean http1 = Strings.startsWith(statusLine, "HTTP/1.", false);
-        TunnelRunner protocol = TunnelRunner.HTTP_1_0;
+        Intrinsics.checkNotNullParameter(statusLine, "statusLine");
+        boolean http1 = StringsKt.startsWith(statusLine, "HTTP/1.", false);
+        Protocol protocol = Protocol.HTTP_1_0;
         int codeStart;
         if (http1) {
             // "HTTP/1.x " takes 9 characters, so the code starts at index 9. For "HTTP/1.1 200 OK"
@@ -297,20 +293,20 @@ public abstract class SubscriptionClient {
             int minorVersion = statusLine.charAt(7) - '0';
             if (minorVersion != 0) {
                 if (minorVersion != 1) throw new ProtocolException("Unexpected status line: ".concat(statusLine));
-                protocol = TunnelRunner.HTTP_1_1;
+                protocol = Protocol.HTTP_1_1;
             }
-        } else if (Strings.startsWith(statusLine, "ICY ", false)) {
+        } else if (StringsKt.startsWith(statusLine, "ICY ", false)) {
             // An "ICY " line has no version and keeps the HTTP/1.0 default.
             codeStart = 4;
         } else {
-            if (!Strings.startsWith(statusLine, "SOURCETABLE ", false)) throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+            if (!StringsKt.startsWith(statusLine, "SOURCETABLE ", false)) throw new ProtocolException("Unexpected status line: ".concat(statusLine));
             codeStart = 12;
-            protocol = TunnelRunner.HTTP_1_1;
+            protocol = Protocol.HTTP_1_1;
         }
         int codeEnd = codeStart + 3;
         if (statusLine.length() < codeEnd) throw new ProtocolException("Unexpected status line: ".concat(statusLine));
         String codeText = statusLine.substring(codeStart, codeEnd);
-        TaskUtils.checkExpressionNotNull("substring(...)", codeText);
+        Intrinsics.checkNotNullExpressionValue(codeText, "substring(...)");
         checkRadix(10);
         // decimal parse of the code; a lone sign, a non-digit or an overflow leaves it null
         Integer code = null;
@@ -324,7 +320,7 @@ public abstract class SubscriptionClient {
             int limit = -Integer.MAX_VALUE;
             int start;
             boolean negative;
-            if (TaskUtils.compare(firstChar, '0') < 0) {
+            if (Intrinsics.compare(firstChar, '0') < 0) {
                 start = 1;
                 if (length == 1) break parse;
                 if (firstChar == '+') {
@@ -368,7 +364,7 @@ public abstract class SubscriptionClient {
             // after it. "HTTP/1.1 200" with nothing after it gives an empty message.
             if (statusLine.charAt(codeEnd) != ' ') throw new ProtocolException("Unexpected status line: ".concat(statusLine));
             message = statusLine.substring(codeStart + 4);
-            TaskUtils.checkExpressionNotNull("substring(...)", message);
+            Intrinsics.checkNotNullExpressionValue(message, "substring(...)");
         } else {
             message = "";
         }
@@ -380,13 +376,13 @@ public abstract class SubscriptionClient {
      * 32-byte digest encodes to ((32+2)/3)*4 = 44 characters. 30 bytes form full groups, and the 2
      * left over end in one '=' (61), so the result is 51 characters.
      */
-    public static String certificatePin(X509Certificate certificate) throws NoSuchAlgorithmException { StringBuilder builder = new StringBuilder("sha256/"); ByteString empty = ByteString.EMPTY; byte[] encoded = certificate.getPublicKey().getEncoded(); TaskUtils.checkExpressionNotNull("getEncoded(...)", encoded); int length = encoded.length; long encodedLength = encoded.length; checkOffsetAndCount(encodedLength, 0, length); byte[] keyBytes = UserVisibleException.copyOfRange(encoded, 0, length); ByteString publicKey = new ByteString(keyBytes); MessageDigest messageDigest = MessageDigest.getInstance("SHA-256"); messageDigest.update(keyBytes, 0, publicKey.size()); byte[] digest = messageDigest.digest(); TaskUtils.checkNotNull(digest); new ByteString(digest); byte[] map = Base64Alphabet.BASE64; TaskUtils.checkParameterNotNull("map", map); byte[] encodedChars = new byte[((digest.length + 2) / 3) * 4]; int fullLength = digest.length - (digest.length % 3); int position = 0; int i = 0; while (position < fullLength) { byte b = digest[position]; byte b2 = digest[position + 1]; position += 3; byte b3 = digest[position - 1]; encodedChars[i] = map[(b & 255) >> 2]; encodedChars[i + 1] = map[((b & 3) << 4) | ((b2 & 255) >> 4)]; encodedChars[i + 2] = map[((b2 & 15) << 2) | ((b3 & 255) >> 6)]; encodedChars[i + 3] = map[b3 & 63]; i += 4; } int remainder = digest.length - fullLength; if (remainder == 1) { byte b4 = digest[position]; encodedChars[i] = map[(b4 & 255) >> 2]; encodedChars[i + 1] = map[(b4 & 3) << 4]; encodedChars[i + 2] = 61; encodedChars[i + 3] = 61; } else if (remainder == 2) { byte b5 = digest[position]; byte b6 = digest[position + 1]; encodedChars[i] = map[(b5 & 255) >> 2]; encodedChars[i + 1] = map[((b5 & 3) << 4) | ((b6 & 255) >> 4)]; encodedChars[i + 2] = map[(b6 & 15) << 2]; encodedChars[i + 3] = 61; } Charset charset = Charsets.UTF_8; return builder.append(new String(encodedChars, charset)).toString(); }
+    public static String certificatePin(X509Certificate certificate) throws NoSuchAlgorithmException { StringBuilder builder = new StringBuilder("sha256/"); byte[] encoded = certificate.getPublicKey().getEncoded(); Intrinsics.checkNotNullExpressionValue(encoded, "getEncoded(...)"); int length = encoded.length; long encodedLength = encoded.length; checkOffsetAndCount(encodedLength, 0, length); byte[] keyBytes = ArraysKt.copyOfRange(encoded, 0, length); ByteString publicKey = new ByteString(keyBytes); MessageDigest messageDigest = MessageDigest.getInstance("SHA-256"); messageDigest.update(keyBytes, 0, publicKey.size()); byte[] digest = messageDigest.digest(); Intrinsics.checkNotNull(digest); byte[] map = Base64Alphabet.BASE64; Intrinsics.checkNotNullParameter(map, "map"); byte[] encodedChars = new byte[((digest.length + 2) / 3) * 4]; int fullLength = digest.length - (digest.length % 3); int position = 0; int i = 0; while (position < fullLength) { byte b = digest[position]; byte b2 = digest[position + 1]; position += 3; byte b3 = digest[position - 1]; encodedChars[i] = map[(b & 255) >> 2]; encodedChars[i + 1] = map[((b & 3) << 4) | ((b2 & 255) >> 4)]; encodedChars[i + 2] = map[((b2 & 15) << 2) | ((b3 & 255) >> 6)]; encodedChars[i + 3] = map[b3 & 63]; i += 4; } int remainder = digest.length - fullLength; if (remainder == 1) { byte b4 = digest[position]; encodedChars[i] = map[(b4 & 255) >> 2]; encodedChars[i + 1] = map[(b4 & 3) << 4]; encodedChars[i + 2] = 61; encodedChars[i + 3] = 61; } else if (remainder == 2) { byte b5 = digest[position]; byte b6 = digest[position + 1]; encodedChars[i] = map[(b5 & 255) >> 2]; encodedChars[i + 1] = map[((b5 & 3) << 4) | ((b6 & 255) >> 4)]; encodedChars[i + 2] = map[(b6 & 15) << 2]; encodedChars[i + 3] = 61; } Charset charset = Charsets.UTF_8; return builder.append(new String(encodedChars, charset)).toString(); }
 
     /**
      * Keeps the body's content type and length but swaps the body itself for an
      * UnreadableResponseBody.
      */
-    public static final Response bufferResponseBody(Response response) { TaskUtils.checkParameterNotNull("<this>", response); ResponseBuilder builder = response.newBuilder(); ResponseBody body = response.body; builder.body = new UnreadableResponseBody(body.contentType(), body.contentLength()); return builder.build(); }
+    public static final Response bufferResponseBody(Response response) { Intrinsics.checkNotNullParameter(response, "<this>"); Response.Builder builder = response.newBuilder(); ResponseBody body = response.body(); builder.body(new UnreadableResponseBody(body.contentType(), body.contentLength())); return builder.build(); }
 
     public static String validateSubscriptionUrl(String url) throws Exception {
         // The length is checked before trimming.
@@ -440,8 +436,8 @@ public abstract class SubscriptionClient {
      * bounds checks apply.
      */
     public static final boolean rangeEquals(int i, int i2, int i3, byte[] data, byte[] other) {
-        TaskUtils.checkParameterNotNull("a", data);
-        TaskUtils.checkParameterNotNull("b", other);
+        Intrinsics.checkNotNullParameter(data, "a");
+        Intrinsics.checkNotNullParameter(other, "b");
         for (int i4 = 0; i4 < i3; i4++) {
             if (data[i4 + i] != other[i4 + i2]) {
                 return false;
@@ -462,37 +458,19 @@ public abstract class SubscriptionClient {
         if (usableNetwork == null) {
             throw new Exception("Нет подключения к интернету");
         }
-        RequestBuilder b = new RequestBuilder();
+        Request.Builder b = new Request.Builder();
         b.url(uri.toString());
         b.header("User-Agent", "ExampleVPN-Android/0.1.0");
         b.header("Accept", "application/json");
 
-        ByteArrayRequestBody requestBody = null;
+        RequestBody requestBody = null;
 
 
         if (body != null) {
             String json = body.toString();
-            MediaType mediaType = MediaTypes.parse("application/json; charset=utf-8");
-            TaskUtils.checkParameterNotNull("<this>", json);
-            // looks up the "charset" parameter among the media type's name/value pairs
-            String[] parameters = mediaType.parameterNamesAndValues;
-            // Names and values alternate in the array, so names sit at the even indexes up to
-            // last. An array of 4 gives last 2 and checks indexes 0 and 2. An empty array gives
-            // -1, and the loop is skipped.
-            int last = progressionLast(0, parameters.length - 1, 2);
-            String charsetName = null;
-            if (last >= 0) {
-                for (int index = 0; ; index += 2) {
-                    String name = parameters[index];
-                    if (name != null && name.equalsIgnoreCase("charset")) {
-                        charsetName = parameters[index + 1];
-                        break;
-                    }
-                    if (index == last) {
-                        break;
-                    }
-                }
-            }
+            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+            Intrinsics.checkNotNullParameter(json, "<this>");
+            String charsetName = mediaType.parameter("charset");
             Charset charset;
             if (charsetName != null) {
                 try {
@@ -510,14 +488,14 @@ public abstract class SubscriptionClient {
                 charset = Charsets.UTF_8;
                 MediaType withCharset = null;
                 try {
-                    withCharset = MediaTypes.parse(mediaType + "; charset=utf-8");
+                    withCharset = MediaType.get(mediaType + "; charset=utf-8");
                 } catch (IllegalArgumentException e) {
                 }
                 mediaType = withCharset;
             }
             byte[] content = json.getBytes(charset);
-            Bounds.checkOffsetAndCount(content.length, 0, content.length);
-            requestBody = new ByteArrayRequestBody(mediaType, content.length, content);
+            checkOffsetAndCount(content.length, 0, content.length);
+            requestBody = RequestBody.create(content, mediaType, 0, content.length);
         }
         b.method(method, requestBody);
         if (token != null && !token.isEmpty()) {
@@ -525,13 +503,13 @@ public abstract class SubscriptionClient {
         }
 
         // The client is reused while the network stays the same.
-        HttpClient client = clientForNetwork(usableNetwork);
-        Request request = new Request(b);
+        OkHttpClient client = clientForNetwork(usableNetwork);
+        Request request = b.build();
 
-            RealCall call = new RealCall(client, request);
+            Call call = client.newCall(request);
 
             try (Response response = call.execute()) {
-                int code = response.code;
+                int code = response.code();
                 // These codes become CodedException so callers can act on them. refreshSubscription
                 // clears the subscription on 403 and 410.
                 if (code == 401) throw new CodedException(code, "Вход истёк. Войдите через биллинг заново.");
@@ -542,7 +520,7 @@ public abstract class SubscriptionClient {
                 // an error.
                 if (code < 200 || code >= 300) throw new CodedException(code, "Сервер временно недоступен (" + code + ").");
 
-                ResponseBody responseBody = response.body;
+                ResponseBody responseBody = response.body();
                 // A declared length over the cap fails before any read. A length of -1 (unknown)
                 // passes here, so the loop below enforces the cap as well.
                 if (responseBody == null || responseBody.contentLength() > maxBytes) {
@@ -568,25 +546,25 @@ public abstract class SubscriptionClient {
     }
 
     // Writes the trie node for byteStrings[fromIndex, toIndex) into node; child nodes go to a separate buffer appended afterwards.
-    public static void buildTrieRecursive(long nodeOffset, Buffer node, int byteStringOffset, ArrayList byteStrings, int fromIndex, int toIndex, ArrayList indexes) {
+    public static void buildTrieRecursive(long nodeOffset, Buffer node, int byteStringOffset, ArrayList<ByteString> byteStrings, int fromIndex, int toIndex, ArrayList<Integer> indexes) throws IOException {
         if (fromIndex >= toIndex) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         for (int index = fromIndex; index < toIndex; index++) {
-            if (((ByteString) byteStrings.get(index)).size() < byteStringOffset) {
+            if (byteStrings.get(index).size() < byteStringOffset) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }
-        ByteString from = (ByteString) byteStrings.get(fromIndex);
-        ByteString to = (ByteString) byteStrings.get(toIndex - 1);
+        ByteString from = byteStrings.get(fromIndex);
+        ByteString to = byteStrings.get(toIndex - 1);
         int prefixIndex;
         // Only the first string can end exactly at this offset, because it is a prefix of the
         // rest. Its index becomes the node's prefixIndex and it leaves the range; otherwise -1
         // marks that there is no prefix match.
         if (byteStringOffset == from.size()) {
-            prefixIndex = ((Number) indexes.get(fromIndex)).intValue();
+            prefixIndex = indexes.get(fromIndex);
             fromIndex++;
-            from = (ByteString) byteStrings.get(fromIndex);
+            from = byteStrings.get(fromIndex);
         } else {
             prefixIndex = -1;
         }
@@ -595,45 +573,45 @@ public abstract class SubscriptionClient {
         if (from.getByte(byteStringOffset) != to.getByte(byteStringOffset)) {
             int selectChoiceCount = 1;
             for (int index = fromIndex + 1; index < toIndex; index++) {
-                if (((ByteString) byteStrings.get(index - 1)).getByte(byteStringOffset) != ((ByteString) byteStrings.get(index)).getByte(byteStringOffset)) {
+                if (byteStrings.get(index - 1).getByte(byteStringOffset) != byteStrings.get(index).getByte(byteStringOffset)) {
                     selectChoiceCount++;
                 }
             }
             // Children start after this node's ints. That is the current position plus 2 header
             // ints plus 2 per choice (a byte and a target). With 3 choices and an empty node at
             // offset 0, children start at int 8.
-            long childNodesOffset = node.size / 4 + nodeOffset + 2 + selectChoiceCount * 2;
+            long childNodesOffset = node.size() / 4 + nodeOffset + 2 + selectChoiceCount * 2;
             node.writeInt(selectChoiceCount);
             node.writeInt(prefixIndex);
             for (int index = fromIndex; index < toIndex; index++) {
-                byte rangeByte = ((ByteString) byteStrings.get(index)).getByte(byteStringOffset);
-                if (index == fromIndex || rangeByte != ((ByteString) byteStrings.get(index - 1)).getByte(byteStringOffset)) {
+                byte rangeByte = byteStrings.get(index).getByte(byteStringOffset);
+                if (index == fromIndex || rangeByte != byteStrings.get(index - 1).getByte(byteStringOffset)) {
                     node.writeInt(rangeByte & 0xff);
                 }
             }
             Buffer childNodes = new Buffer();
             int rangeEnd;
             for (int rangeStart = fromIndex; rangeStart < toIndex; rangeStart = rangeEnd) {
-                byte rangeByte = ((ByteString) byteStrings.get(rangeStart)).getByte(byteStringOffset);
+                byte rangeByte = byteStrings.get(rangeStart).getByte(byteStringOffset);
                 int next = rangeEnd = rangeStart + 1;
                 while (true) {
                     if (rangeEnd >= toIndex) {
                         rangeEnd = toIndex;
                         break;
                     }
-                    if (rangeByte != ((ByteString) byteStrings.get(rangeEnd)).getByte(byteStringOffset)) {
+                    if (rangeByte != byteStrings.get(rangeEnd).getByte(byteStringOffset)) {
                         break;
                     }
                     rangeEnd++;
                 }
                 // A single string that ends right after this byte needs no child node, so its
                 // result index is stored in place.
-                if (next == rangeEnd && byteStringOffset + 1 == ((ByteString) byteStrings.get(rangeStart)).size()) {
-                    node.writeInt(((Number) indexes.get(rangeStart)).intValue());
+                if (next == rangeEnd && byteStringOffset + 1 == byteStrings.get(rangeStart).size()) {
+                    node.writeInt(indexes.get(rangeStart));
                 } else {
                     // A child sits at its final offset only once the children before it are laid
                     // out, so childNodes.size is read before the recursive call appends to it.
-                    node.writeInt((int) (childNodes.size / 4 + childNodesOffset) * -1);
+                    node.writeInt((int) (childNodes.size() / 4 + childNodesOffset) * -1);
                     buildTrieRecursive(childNodesOffset, childNodes, byteStringOffset + 1, byteStrings, rangeStart, rangeEnd, indexes);
                 }
             }
@@ -649,7 +627,7 @@ public abstract class SubscriptionClient {
         }
         // The scan node uses 2 header ints, scanByteCount byte ints and 1 target int, so its child
         // starts 3 + scanByteCount ints past its own start.
-        long childNodesOffset = node.size / 4 + nodeOffset + 2 + scanByteCount + 1L;
+        long childNodesOffset = node.size() / 4 + nodeOffset + 2 + scanByteCount + 1L;
         node.writeInt(-scanByteCount);
         node.writeInt(prefixIndex);
         int end = byteStringOffset + scanByteCount;
@@ -659,14 +637,14 @@ public abstract class SubscriptionClient {
         // A single string left here must end exactly where the shared run ends, and its index
         // becomes the target.
         if (fromIndex + 1 == toIndex) {
-            if (end != ((ByteString) byteStrings.get(fromIndex)).size()) {
+            if (end != byteStrings.get(fromIndex).size()) {
                 throw new IllegalStateException("Check failed.");
             }
-            node.writeInt(((Number) indexes.get(fromIndex)).intValue());
+            node.writeInt(indexes.get(fromIndex));
             return;
         }
         Buffer childNodes = new Buffer();
-        node.writeInt((int) (childNodes.size / 4 + childNodesOffset) * -1);
+        node.writeInt((int) (childNodes.size() / 4 + childNodesOffset) * -1);
         buildTrieRecursive(childNodesOffset, childNodes, end, byteStrings, fromIndex, toIndex, indexes);
         node.writeAll(childNodes);
     }
@@ -682,7 +660,7 @@ public abstract class SubscriptionClient {
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
             // Radix must be 2 to 36, the range Character.digit supports.
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -693,7 +671,7 @@ public abstract class SubscriptionClient {
             throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
         }
         if (fromIndex > toIndex) {
-            throw new IllegalArgumentException(Messages.join(fromIndex, toIndex, "fromIndex: ", " > toIndex: "));
+            throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
         }
     }
 
@@ -701,48 +679,35 @@ public abstract class SubscriptionClient {
      * Synchronized because the client and its network are shared static state. A client is rebuilt
      * only when the network changes.
      */
-    public static synchronized HttpClient clientForNetwork(Network target) throws KeyStoreException, NoSuchAlgorithmException {
+    public static synchronized OkHttpClient clientForNetwork(Network target) throws KeyStoreException, NoSuchAlgorithmException {
         if (target.equals(network)) {
-            HttpClient cached = httpClient;
+            OkHttpClient cached = httpClient;
             if (cached != null) {
                 return cached;
             }
         }
-        HttpClient previous = httpClient;
+        OkHttpClient previous = httpClient;
         if (previous != null) {
             // Pooled connections of the old client stay bound to the old network, so they are
             // evicted before it is replaced.
-            previous.connectionPool.evictAll();
+            previous.connectionPool().evictAll();
         }
         network = target;
-        HttpClientBuilder builder = new HttpClientBuilder();
-        ProtectedSocketFactory socketFactory = new ProtectedSocketFactory(target);
-        // Any change to the socket factory, DNS or proxy resets routeDatabase, so routes learned
-        // under other settings are not reused.
-        if (!socketFactory.equals(builder.socketFactory)) {
-            builder.routeDatabase = null;
-        }
-        builder.socketFactory = socketFactory;
-        IndexedLambda dns = new IndexedLambda(6, target);
-        if (!dns.equals(builder.dns)) {
-            builder.routeDatabase = null;
-        }
-        builder.dns = dns;
-        Proxy proxy = Proxy.NO_PROXY;
-        if (!TaskUtils.areEqual(proxy, builder.proxy)) {
-            builder.routeDatabase = null;
-        }
-        builder.proxy = proxy;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.socketFactory(new ProtectedSocketFactory(target));
+        // Host names are looked up on the same network as the sockets.
+        builder.dns(hostname -> Arrays.asList(target.getAllByName(hostname)));
+        builder.proxy(Proxy.NO_PROXY);
         // Redirects and retries are off, so each call makes one attempt to the host that was
         // checked. callTimeout bounds the whole call, at 35 s.
-        builder.followRedirects = false;
-        builder.followSslRedirects = false;
-        builder.retryOnConnectionFailure = false;
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(false);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeout = Util.checkDuration(12L, unit);
-        builder.readTimeout = Util.checkDuration(20L, unit);
-        builder.callTimeout = Util.checkDuration(35L, unit);
-        return httpClient = new HttpClient(builder);
+        builder.connectTimeout(12L, unit);
+        builder.readTimeout(20L, unit);
+        builder.callTimeout(35L, unit);
+        return httpClient = new OkHttpClient(builder);
     }
 
 }

@@ -3,15 +3,15 @@ package subscription;
 import static org.junit.Assert.*;
 import static subscription.SubscriptionClient.*;
 import static subscription.SubscriptionClientTest.*;
-import static time.DurationUnit.*;
-import buffers.*;
+import static kotlin.time.DurationUnit.*;
 import java.io.*;
 import java.security.*;
 import java.security.cert.*;
 import java.security.cert.Certificate;
 import java.util.*;
 import javax.net.ssl.SSLSession;
-import okhttp.*;
+import okhttp3.*;
+import okio.*;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -34,15 +34,15 @@ public class SubscriptionHelpersTest {
     @Test public void noHandshake() { assertThrows(IOException.class, () -> hs("TLS_NULL_WITH_NULL_NULL", "TLSv1.3", null)); assertThrows(IOException.class, () -> hs(SUITE, "NONE", null)); }
     @Test public void handshake() throws Exception {
         var c = cert(); var h = hs(SUITE, "TLSv1.2", new Certificate[]{c});
-        assertEquals("TLS_1_2 " + SUITE + " [] [] true", j(h.tlsVersion, h.cipherSuite, h.localCertificates, hs(SUITE, "TLSv1.3", null).peerCertificates(), h.peerCertificates().equals(List.of(c)))); }
+        assertEquals("TLS_1_2 " + SUITE + " [] [] true", j(h.tlsVersion(), h.cipherSuite(), h.localCertificates(), hs(SUITE, "TLSv1.3", null).peerCertificates(), h.peerCertificates().equals(List.of(c)))); }
     @Test public void buffered() {
-        var r = bufferResponseBody(new Response(new okhttp3.Response.Builder().request(new okhttp3.Request.Builder().url("https://a.example/").build()).protocol(okhttp3.Protocol.HTTP_1_1)
-            .code(200).message("OK").body(okhttp3.ResponseBody.create("hello", okhttp3.MediaType.get("text/plain; charset=utf-8"))).build()));
-        assertEquals("200 text/plain; charset=utf-8 5 ISE", j(r.code, r.body.contentType(), r.body.contentLength(), err(() -> r.body.source().readUtf8()).substring(0, 3))); }
+        var r = bufferResponseBody(new Response.Builder().request(new Request.Builder().url("https://a.example/").build()).protocol(Protocol.HTTP_1_1)
+            .code(200).message("OK").body(ResponseBody.create("hello", MediaType.get("text/plain; charset=utf-8"))).build());
+        assertEquals("200 text/plain; charset=utf-8 5 ISE", j(r.code(), r.body().contentType(), r.body().contentLength(), err(() -> r.body().source().readUtf8()).substring(0, 3))); }
     @Test public void trie() throws Exception {
-        var strings = new ArrayList<Object>(); for (String s : "a abc abd b".split(" ")) strings.add(new ByteString(s.getBytes()));
+        var strings = new ArrayList<ByteString>(); for (String s : "a abc abd b".split(" ")) strings.add(new ByteString(s.getBytes()));
         var node = new Buffer(); buildTrieRecursive(0, node, 0, strings, 0, 4, new ArrayList<>(List.of(0, 1, 2, 3)));
-        var f = Buffer.class.getDeclaredField("data"); f.setAccessible(true); var data = (okio.Buffer) f.get(node); int[] ints = new int[(int) node.size / 4]; for (int i = 0; i < ints.length; i++) ints[i] = data.readInt();
+        int[] ints = new int[(int) node.size() / 4]; for (int i = 0; i < ints.length; i++) ints[i] = node.readInt();
         // select a|b (a: node at 6, b: index 3); scan b, prefix 0, node at 10; select c|d: 1, 2
         assertArrayEquals(new int[]{2, -1, 97, 98, -6, 3, -1, 0, 98, -10, 2, -1, 99, 100, 1, 2}, ints);
         assertEquals("IAE: Failed requirement.IAE: Failed requirement.", err(() -> buildTrieRecursive(0, node, 0, strings, 2, 2, null)) + err(() -> buildTrieRecursive(0, node, 2, strings, 0, 2, null))); }

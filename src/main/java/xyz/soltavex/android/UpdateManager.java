@@ -34,14 +34,10 @@ import org.json.JSONObject;
 
 import subscription.SubscriptionClient;
 
-import builders.RequestBuilder;
-import calls.RealCall;
-import httputil.Util;
-import okhttp.HttpClient;
-import okhttp.HttpClientBuilder;
-import okhttp.Response;
-import okhttp.ResponseBody;
-import requests.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Update state lives in static volatile fields so getStatus can read it from any thread while a
@@ -151,15 +147,15 @@ public abstract class UpdateManager {
         if (network == null) throw new IOException("No network");
         long expectedLength = artifact.getLong("size");
         try {
-            HttpClientBuilder clientBuilder = SubscriptionClient.clientForNetwork(network).newBuilder();
+            OkHttpClient.Builder clientBuilder = SubscriptionClient.clientForNetwork(network).newBuilder();
             // allow the whole download up to ten minutes
-            clientBuilder.callTimeout = Util.checkDuration(10L, TimeUnit.MINUTES);
-            HttpClient client = new HttpClient(clientBuilder);
-            RequestBuilder requestBuilder = new RequestBuilder();
+            clientBuilder.callTimeout(10L, TimeUnit.MINUTES);
+            OkHttpClient client = new OkHttpClient(clientBuilder);
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(artifact.getString("url"));
-            try (Response response = new RealCall(client, new Request(requestBuilder)).execute()) {
-                ResponseBody body = response.body;
-                if (response.code != 200 || body == null) throw new IOException("Update unavailable");
+            try (Response response = client.newCall(requestBuilder.build()).execute()) {
+                ResponseBody body = response.body();
+                if (response.code() != 200 || body == null) throw new IOException("Update unavailable");
                 long written;
                 try (InputStream input = body.source().inputStream();
                         FileOutputStream output = new FileOutputStream(temporary)) {
