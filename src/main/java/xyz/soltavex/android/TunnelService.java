@@ -17,8 +17,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import io.nekohasekai.libbox.CommandServer;
@@ -68,8 +66,6 @@ public final class TunnelService extends VpnService {
     public int localPort;
     public String secret;
 
-    public TunnelService(){new Handler(Looper.getMainLooper());}
-
     @Override public void onCreate(){super.onCreate();instance=this;connectivity=getSystemService(ConnectivityManager.class);getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("vpn","VPN-подключение",NotificationManager.IMPORTANCE_LOW));}
     @Override public int onStartCommand(Intent intent,int flags,int startId){
         // A stop intent is handled without calling startForeground.
@@ -94,7 +90,7 @@ public final class TunnelService extends VpnService {
             JSONObject source=application.settings.read().optJSONObject("remote");if(source==null)throw new Exception("Обновите подписку");
             network=SubscriptionClient.findUsableNetwork(this);if(network==null)throw new Exception("Нет подключения к интернету");
             // Bind to port 0 on loopback to obtain a free local port.
-            int resolvedLocalPort;try(ServerSocket probe=new ServerSocket(0,1,InetAddress.getLoopbackAddress())){resolvedLocalPort=probe.getLocalPort();}localPort=resolvedLocalPort;secret=InstallationKeys.newSecret();JSONObject config=SubscriptionClient.buildSingboxConfig(source,application.selected,localPort,secret);
+            try(ServerSocket probe=new ServerSocket(0,1,InetAddress.getLoopbackAddress())){localPort=probe.getLocalPort();}secret=InstallationKeys.newSecret();JSONObject config=SubscriptionClient.buildSingboxConfig(source,application.selected,localPort,secret);
             String engine = application.settings.read().optString("engine", "auto"); if(fallbackToSingBox)engine="sing-box";
             // A reload or reconnect replaces a running core, so the previous command server, tun and Xray are released first.
             if(commandServer!=null){try{commandServer.closeService();}catch(Exception ignored){}commandServer.close();commandServer=null;}if(tunnelFd!=null){try{tunnelFd.close();}catch(Exception ignored){}tunnelFd=null;}if(xrayEngine!=null){xrayEngine.close();xrayEngine=null;}

@@ -36,14 +36,14 @@ public final class XrayRunner implements AutoCloseable {
         if (xrayProcess != null) {
             try {
                 xrayProcess.getOutputStream().close();
-            } catch (Exception e) {
+            } catch (Exception ignored) {
             }
             this.process.destroy();
             try {
                 if (!this.process.waitFor(2L, TimeUnit.SECONDS)) {
                     this.process.destroyForcibly();
                 }
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
             this.process = null;
         }
@@ -51,7 +51,7 @@ public final class XrayRunner implements AutoCloseable {
         if (protectSocket != null) {
             try {
                 protectSocket.close();
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -59,45 +59,41 @@ public final class XrayRunner implements AutoCloseable {
     /**
      * If this throws, process and socket may still be set, so the caller has to call close().
      */
-    public final void start(TunnelService tunnelService, JSONObject jSONObject) throws IOException, InterruptedException, ExecutionException, TimeoutException {
-        String sRProtectSocket = "sr-protect-" + InstallationKeys.newSecret();
+    public final void start(TunnelService tunnelService, JSONObject config) throws IOException, InterruptedException, ExecutionException, TimeoutException {
+        String socketName = "sr-protect-" + InstallationKeys.newSecret();
         // The socket is bound before the process starts, so the name passed in SR_PROTECT_SOCKET
         // already exists at launch.
-        LocalServerSocket localServerSocket = new LocalServerSocket(sRProtectSocket);
-        this.protectSocket = localServerSocket;
+        this.protectSocket = new LocalServerSocket(socketName);
         Thread thread = new Thread(new TunnelTask(this, tunnelService), "sr-protect");
         thread.setDaemon(true);
         thread.start();
-        File fileLibsrxray = new File(tunnelService.getApplicationInfo().nativeLibraryDir, "libsrxray.so");
-        ProcessBuilder processBuilder = new ProcessBuilder(fileLibsrxray.getPath());
-        processBuilder.environment().put("SR_PROTECT_SOCKET", sRProtectSocket);
+        File binary = new File(tunnelService.getApplicationInfo().nativeLibraryDir, "libsrxray.so");
+        ProcessBuilder processBuilder = new ProcessBuilder(binary.getPath());
+        processBuilder.environment().put("SR_PROTECT_SOCKET", socketName);
         // Stderr is merged into the output that is scanned for READY, so the process cannot stall
         // on an unread error stream.
         processBuilder.redirectErrorStream(true);
-        Process processStart = processBuilder.start();
-        this.process = processStart;
+        this.process = processBuilder.start();
         // The config is sent as one JSON line, and stdin stays open until close().
-        processStart.getOutputStream().write((jSONObject.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+        this.process.getOutputStream().write((config.toString() + "\n").getBytes(StandardCharsets.UTF_8));
         this.process.getOutputStream().flush();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8));
-        FutureTask futureTask = new FutureTask(new ReadyWaiter(bufferedReader));
-        Thread thread2 = new Thread(futureTask, "sr-xray-start");
-        thread2.setDaemon(true);
-        thread2.start();
+        FutureTask<Boolean> futureTask = new FutureTask<>(new ReadyWaiter(bufferedReader));
+        Thread startThread = new Thread(futureTask, "sr-xray-start");
+        startThread.setDaemon(true);
+        startThread.start();
         // The wait runs on another thread so readLine cannot block startup past 20 seconds. On
         // timeout the exception propagates and the daemon thread stays blocked.
-        Boolean bool = (Boolean) futureTask.get(20L, TimeUnit.SECONDS);
-        if (!bool.booleanValue()) {
+        if (!futureTask.get(20L, TimeUnit.SECONDS)) {
             throw new IOException("Xray startup failed");
         }
         App.instance.addEvent("XRAY_STARTED");
-        Process process = this.process;
         // Reuses the same BufferedReader so output already buffered after READY is not lost.
-        Thread thread3 = new Thread(new MultiTaskRunnable(3, bufferedReader), "sr-xray-output");
-        thread3.setDaemon(true);
-        thread3.start();
-        Thread thread4 = new Thread(new ResultDispatchRunnable(this, process, tunnelService, 1), "sr-xray-watch");
-        thread4.setDaemon(true);
-        thread4.start();
+        Thread outputThread = new Thread(new MultiTaskRunnable(3, bufferedReader), "sr-xray-output");
+        outputThread.setDaemon(true);
+        outputThread.start();
+        Thread watchThread = new Thread(new ResultDispatchRunnable(this, this.process, tunnelService, 1), "sr-xray-watch");
+        watchThread.setDaemon(true);
+        watchThread.start();
     }
 }
