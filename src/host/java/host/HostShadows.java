@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Robolectric host's part: what a phone gives the app and the host lacks (GAPS.md F). Shared by
+ * The Robolectric host's part: what a phone gives the app and the host lacks. Shared by
  * the tests and the start through robolectric.properties.
  */
 public final class HostShadows {

@@ -133,18 +133,18 @@ public abstract class SubscriptionClient {
             if (!Arrays.asList("vless","hysteria2").contains(source.optString("type"))) continue;
             // Only listed fields are copied, so unknown keys from the server never reach the
             // generated config.
-            JSONObject location2 = copyFields(source, "type","tag","server","server_port","uuid","flow","password","up_mbps","down_mbps");
+            JSONObject outbound = copyFields(source, "type","tag","server","server_port","uuid","flow","password","up_mbps","down_mbps");
             if (source.has("obfs")) {
                 JSONObject obfs = source.getJSONObject("obfs");
-                location2.put("obfs", copyFields(obfs, "type","password"));
+                outbound.put("obfs", copyFields(obfs, "type","password"));
             }
             JSONObject tls = copyFields(source.getJSONObject("tls"), "enabled","server_name","alpn");
             for (String opt : new String[]{"utls","reality"}) {
                 if (source.getJSONObject("tls").has(opt)) tls.put(opt, copyFields(source.getJSONObject("tls").getJSONObject(opt), "enabled","fingerprint","public_key","short_id"));
             }
-            location2.put("tls", tls);
-            configuredLocations.put(location2);
-            locationTags.put(location2.getString("tag"));
+            outbound.put("tls", tls);
+            configuredLocations.put(outbound);
+            locationTags.put(outbound.getString("tag"));
         }
         JSONObject dns;
         if (config.has("dns")) dns = copyFields(config.getJSONObject("dns"), "servers","rules","final","strategy");
@@ -190,11 +190,11 @@ public abstract class SubscriptionClient {
         // A separate copy for the selector, which lists auto-select plus every location tag. The
         // urltest group gets only the real tags.
         JSONArray selectorOutbounds = new JSONArray(locationIds.toString());
-        JSONArray outbounds2 = new JSONArray()
+        JSONArray generatedOutbounds = new JSONArray()
                 .put(new JSONObject().put("type", "selector").put("tag", "SoltaVex").put("outbounds", selectorOutbounds).put("default", location).put("interrupt_exist_connections", false))
                 .put(new JSONObject().put("type", "urltest").put("tag", "⚡ Автовыбор").put("outbounds", locationTags).put("url", "https://www.gstatic.com/generate_204").put("interval", "30s").put("tolerance", 100).put("interrupt_exist_connections", false));
-        for (int index = 0; index < configuredLocations.length(); ++index) outbounds2.put(configuredLocations.get(index));
-        outbounds2.put(new JSONObject().put("type", "direct").put("tag", "direct"));
+        for (int index = 0; index < configuredLocations.length(); ++index) generatedOutbounds.put(configuredLocations.get(index));
+        generatedOutbounds.put(new JSONObject().put("type", "direct").put("tag", "direct"));
         // Traffic goes direct only when the server asks for it explicitly. Anything else goes
         // through the selector.
         String finalOutbound = "direct".equals(sourceRoute == null ? "" : sourceRoute.optString("final")) ? "direct" : "SoltaVex";
@@ -202,7 +202,7 @@ public abstract class SubscriptionClient {
                 .put("log", new JSONObject().put("disabled", true))
                 .put("dns", dns)
                 .put("inbounds", new JSONArray().put(new JSONObject("{\"type\":\"tun\",\"tag\":\"tun-in\",\"address\":[\"172.30.77.1/30\",\"fdfe:77::1/126\"],\"mtu\":1400,\"auto_route\":true,\"strict_route\":true,\"stack\":\"mixed\"}")))
-                .put("outbounds", outbounds2)
+                .put("outbounds", generatedOutbounds)
                 .put("route", new JSONObject().put("auto_detect_interface", true).put("default_domain_resolver", dns.optString("final", "sr-dns")).put("rules", routeRules).put("final", finalOutbound))
                 .put("experimental", new JSONObject().put("clash_api", new JSONObject().put("external_controller", "127.0.0.1:" + apiPort).put("secret", apiSecret).put("access_control_allow_origin", new JSONArray()).put("access_control_allow_private_network", false)));
     }
@@ -252,7 +252,7 @@ public abstract class SubscriptionClient {
      */
     public static JSONObject requestJson(String url, String method, JSONObject body, String token) throws Exception { return new JSONObject(new String(executeRequest(url, method, body, token, 4 * 1024 * 1024), StandardCharsets.UTF_8)); }
 
-    public static List singletonList2(Object value) { List singletonList = Collections.singletonList(value); Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)"); return singletonList; }
+    public static List singletonList(Object value) { List singletonList = Collections.singletonList(value); Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)"); return singletonList; }
 
     public static void refreshSubscription() throws Exception {
         App app = App.instance;
@@ -432,14 +432,14 @@ public abstract class SubscriptionClient {
 
 
     /**
-     * Compares i3 bytes of data starting at i with other starting at i2. Only the arrays' own
-     * bounds checks apply.
+     * Compares byteCount bytes of data starting at offset with other starting at otherOffset. Only
+     * the arrays' own bounds checks apply.
      */
-    public static final boolean rangeEquals(int i, int i2, int i3, byte[] data, byte[] other) {
+    public static final boolean rangeEquals(int offset, int otherOffset, int byteCount, byte[] data, byte[] other) {
         Intrinsics.checkNotNullParameter(data, "a");
         Intrinsics.checkNotNullParameter(other, "b");
-        for (int i4 = 0; i4 < i3; i4++) {
-            if (data[i4 + i] != other[i4 + i2]) {
+        for (int index = 0; index < byteCount; index++) {
+            if (data[index + offset] != other[index + otherOffset]) {
                 return false;
             }
         }

@@ -64,6 +64,6 @@ public class SubscriptionHelpersTest {
     @Test public void headers() {
         for (String h : "connection Keep-Alive Proxy-Authenticate Proxy-Authorization TE Trailers Transfer-Encoding UPGRADE".split(" ")) assertFalse(h, isEndToEndHeader(h));
         assertTrue(isEndToEndHeader("Content-Type")); }
-    @Test public void singleton() { var l = singletonList2("v"); assertEquals("[v] UOE: null", j(l, err(l::clear))); }
+    @Test public void singleton() { var l = singletonList("v"); assertEquals("[v] UOE: null", j(l, err(l::clear))); }
     @Test public void copy() throws Exception { assertEquals("{\"d\":null,\"a\":1}", copyFields(new JSONObject("{\"a\":1,\"b\":2,\"d\":null}"), "d", "a", "z").toString()); }
 }
